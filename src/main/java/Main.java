@@ -37,7 +37,7 @@ public class Main
 	{
 		progressBar.setString("Connecting to Java Runtime server...");
 		
-		String javaURL = "https://download.oracle.com/java/17/archive/jdk-17.0.12_windows-x64_bin.zip";
+		String javaURL = Config.runtimeURL;
 		URLConnection connection = new URL(javaURL).openConnection();
 		connection.setUseCaches(false);
 
@@ -139,7 +139,7 @@ public class Main
 			progressBar.setStringPainted(true);
 			progressBar.setString("Connecting to update server...");
 
-			String string = "https://updates.example/client.jar";
+			String string = Config.updateURL;
 			URL url = new URL(string);
 			URLConnection connection = url.openConnection();
 			connection.setUseCaches(false);
