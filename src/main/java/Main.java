@@ -151,7 +151,7 @@ public class Main
 			long fileSize = connection.getContentLength();
 
 			File file;
-			if (lastModified == -1)
+			if (lastModified == 0)
 			{
 				System.out.println("Can't validate modified date.");
 				file = null;

@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -169,5 +171,23 @@ public class MainTest
 		serveZip("outside.zip", "../outside");
 		printsAndIsEnded("Zip entry outside target directory", launch("client.jar", "outside.zip"));
 		assertFalse(Files.exists(home.resolve("Documents/outside")));
+	}
+
+	@Test
+	void clientWithNoDateGivesTheErrorDialogAndExits1() throws Exception
+	{
+		Path ran = runtime();
+		Process launcher = launch("missing.jar", "runtime.zip");
+		Robot robot = new Robot();
+		// Enter closes the error dialog once it shows
+		for (int i = 0; i < 120 && !launcher.waitFor(500, TimeUnit.MILLISECONDS); i++)
+		{
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+		}
+		exits(1, launcher);
+		assertTrue(Files.readString(home.resolve("out.txt")).contains("Can't validate modified date."));
+		assertFalse(Files.exists(home.resolve("example/Xalor.jar")));
+		assertFalse(Files.exists(ran));
 	}
 }
