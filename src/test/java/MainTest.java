@@ -1,7 +1,4 @@
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
@@ -86,6 +83,15 @@ public class MainTest
 		return Path.of(exe + ".ran");
 	}
 
+	private Path localClient(int size, long date) throws IOException
+	{
+		Path jar = home.resolve("example/Xalor.jar");
+		Files.createDirectories(jar.getParent());
+		Files.write(jar, new byte[size]);
+		jar.toFile().setLastModified(date);
+		return jar;
+	}
+
 	private static String started(Path ran) throws Exception
 	{
 		for (int i = 0; i < 300 && !(Files.exists(ran) && Files.readString(ran).endsWith("\n")); i++)
@@ -125,10 +131,7 @@ public class MainTest
 	void upToDateClientIsKeptAndStarted() throws Exception
 	{
 		serve("client.jar", 1000);
-		Path jar = home.resolve("example/Xalor.jar");
-		Files.createDirectories(jar.getParent());
-		Files.write(jar, new byte[1000]);
-		jar.toFile().setLastModified(modified);
+		Path jar = localClient(1000, modified);
 		Path ran = runtime();
 		exits(0, launch("client.jar", "runtime.zip"));
 		assertArrayEquals(new byte[1000], Files.readAllBytes(jar));
@@ -139,13 +142,10 @@ public class MainTest
 	void clientOfOtherSizeOrDateIsDownloadedAgain() throws Exception
 	{
 		runtime();
-		Path jar = home.resolve("example/Xalor.jar");
-		Files.createDirectories(jar.getParent());
 		for (long date : new long[] { modified, modified - 1000 })
 		{
 			byte[] client = serve("client.jar", date == modified ? 1000 : 999);
-			Files.write(jar, new byte[999]);
-			jar.toFile().setLastModified(date);
+			Path jar = localClient(999, date);
 			exits(0, launch("client.jar", "runtime.zip"));
 			assertArrayEquals(client, Files.readAllBytes(jar));
 		}
