@@ -214,9 +214,15 @@ public class Main
 		{
 			try
 			{
+				File file = f;
 				if (i != 0)
-					Config.baseDir = f.getName().replace(".jar", String.valueOf(i)) + ".jar";
-				File file = new File(Config.baseDir + "Xalor.jar");
+				{
+					file = new File(f.getParentFile(), f.getName().replace(".jar", String.valueOf(i)) + ".jar");
+					connection = connection.getURL().openConnection();
+					connection.setConnectTimeout(30000);
+					connection.setReadTimeout(30000);
+				}
+				downloadedBytes = 0;
 				if (!file.exists())
 					file.getParentFile().mkdirs();
 				try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream()); FileOutputStream fos = new FileOutputStream(file); BufferedOutputStream bout = new BufferedOutputStream(fos, 1024))
@@ -226,9 +232,10 @@ public class Main
 					while ((x = in.read(data, 0, 1024)) >= 0)
 					{
 						downloadedBytes += x;
+						long downloadedBytesFinal = downloadedBytes;
 						SwingUtilities.invokeLater(() -> {
-							progressBar.setString("Downloading client - " + String.format("%.2f", (double)downloadedBytes / fileSize * 100.0) + "%");
-							progressBar.setValue((int) downloadedBytes);
+							progressBar.setString("Downloading client - " + String.format("%.2f", (double)downloadedBytesFinal / fileSize * 100.0) + "%");
+							progressBar.setValue((int) downloadedBytesFinal);
 						});
 						bout.write(data, 0, x);
 					}

@@ -141,7 +141,7 @@ public class MainTest
 	@Test
 	void clientOfOtherSizeOrDateIsDownloadedAgain() throws Exception
 	{
-		runtime();
+		Path ran = runtime();
 		for (long date : new long[] { modified, modified - 1000 })
 		{
 			byte[] client = serve("client.jar", date == modified ? 1000 : 999);
@@ -149,6 +149,13 @@ public class MainTest
 			exits(0, launch("client.jar", "runtime.zip"));
 			assertArrayEquals(client, Files.readAllBytes(jar));
 		}
+		// a Xalor.jar that can't be written: the retry downloads to Xalor1.jar beside it and starts that
+		Files.delete(home.resolve("example/Xalor.jar"));
+		Files.createDirectory(home.resolve("example/Xalor.jar"));
+		Files.delete(ran);
+		exits(0, launch("client.jar", "runtime.zip"));
+		assertArrayEquals(Files.readAllBytes(www.resolve("client.jar")), Files.readAllBytes(home.resolve("example/Xalor1.jar")));
+		assertEquals(home.resolve("example") + " " + flags.replace("Xalor.jar", "Xalor1.jar"), started(ran));
 	}
 
 	@Test
