@@ -200,6 +200,8 @@ public class Main
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(frame, "An error has occurred: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
 		}
 	}
 

@@ -105,14 +105,17 @@ public class MainTest
 		assertEquals(code, launcher.exitValue());
 	}
 
-	// The launcher keeps its window open after an error: it is ended here once it printed the text
-	private void printsAndIsEnded(String text, Process launcher) throws Exception
+	// Enter closes the error dialog once it shows; then the launcher prints the text and exits 1
+	private void closesErrorDialogAndExits1(String text, Process launcher) throws Exception
 	{
-		Path out = home.resolve("out.txt");
-		for (int i = 0; i < 600 && !Files.readString(out).contains(text); i++)
-			Thread.sleep(100);
-		launcher.destroyForcibly().waitFor();
-		assertTrue(Files.readString(out).contains(text), Files.readString(out));
+		Robot robot = new Robot();
+		for (int i = 0; i < 120 && !launcher.waitFor(500, TimeUnit.MILLISECONDS); i++)
+		{
+			robot.keyPress(KeyEvent.VK_ENTER);
+			robot.keyRelease(KeyEvent.VK_ENTER);
+		}
+		exits(1, launcher);
+		assertTrue(Files.readString(home.resolve("out.txt")).contains(text), Files.readString(home.resolve("out.txt")));
 	}
 
 	@Test
@@ -164,7 +167,7 @@ public class MainTest
 		serve("client.jar", 1000);
 		serveZip("runtime.zip", "jdk-17.0.12/bin/java.exe", "jdk-17.0.12/lib/modules");
 		// unpacked on Linux, java.exe has no run bit, so starting it fails
-		printsAndIsEnded("Permission denied", launch("client.jar", "runtime.zip"));
+		closesErrorDialogAndExits1("Permission denied", launch("client.jar", "runtime.zip"));
 		Path xalor = home.resolve("Documents/Xalor");
 		assertEquals("jdk-17.0.12/bin/java.exe", Files.readString(xalor.resolve("jdk-17.0.12/bin/java.exe")));
 		assertEquals("jdk-17.0.12/lib/modules", Files.readString(xalor.resolve("jdk-17.0.12/lib/modules")));
@@ -176,7 +179,7 @@ public class MainTest
 	{
 		serve("client.jar", 1000);
 		serveZip("outside.zip", "../outside");
-		printsAndIsEnded("Zip entry outside target directory", launch("client.jar", "outside.zip"));
+		closesErrorDialogAndExits1("Zip entry outside target directory", launch("client.jar", "outside.zip"));
 		assertFalse(Files.exists(home.resolve("Documents/outside")));
 	}
 
@@ -184,16 +187,7 @@ public class MainTest
 	void clientWithNoDateGivesTheErrorDialogAndExits1() throws Exception
 	{
 		Path ran = runtime();
-		Process launcher = launch("missing.jar", "runtime.zip");
-		Robot robot = new Robot();
-		// Enter closes the error dialog once it shows
-		for (int i = 0; i < 120 && !launcher.waitFor(500, TimeUnit.MILLISECONDS); i++)
-		{
-			robot.keyPress(KeyEvent.VK_ENTER);
-			robot.keyRelease(KeyEvent.VK_ENTER);
-		}
-		exits(1, launcher);
-		assertTrue(Files.readString(home.resolve("out.txt")).contains("Can't validate modified date."));
+		closesErrorDialogAndExits1("Can't validate modified date.", launch("missing.jar", "runtime.zip"));
 		assertFalse(Files.exists(home.resolve("example/Xalor.jar")));
 		assertFalse(Files.exists(ran));
 	}
