@@ -80,7 +80,7 @@ public class Main
 			}
 		}
 
-		progressBar.setString("Installing Java Runtime...");
+		SwingUtilities.invokeLater(() -> progressBar.setString("Installing Java Runtime..."));
 	
 		File destDir = xalorDir;
 		File zip = tempFile;
