@@ -115,7 +115,8 @@ public class MainTest
 			robot.keyRelease(KeyEvent.VK_ENTER);
 		}
 		exits(1, launcher);
-		assertTrue(Files.readString(home.resolve("out.txt")).contains(text), Files.readString(home.resolve("out.txt")));
+		String out = Files.readString(home.resolve("out.txt"));
+		assertTrue(out.contains(text), out);
 	}
 
 	@Test
