@@ -37,8 +37,7 @@ public class Main
 	{
 		progressBar.setString("Connecting to Java Runtime server...");
 		
-		String javaURL = Config.runtimeURL;
-		URLConnection connection = new URL(javaURL).openConnection();
+		URLConnection connection = new URL(Config.runtimeURL).openConnection();
 		connection.setUseCaches(false);
 
 		long fileSize = connection.getContentLengthLong();
@@ -139,8 +138,7 @@ public class Main
 			progressBar.setStringPainted(true);
 			progressBar.setString("Connecting to update server...");
 
-			String string = Config.updateURL;
-			URL url = new URL(string);
+			URL url = new URL(Config.updateURL);
 			URLConnection connection = url.openConnection();
 			connection.setUseCaches(false);
 			connection.setConnectTimeout(30000);
