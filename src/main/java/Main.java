@@ -81,13 +81,11 @@ public class Main
 
 		SwingUtilities.invokeLater(() -> progressBar.setString("Installing Java Runtime..."));
 	
-		File destDir = xalorDir;
-		File zip = tempFile;
         byte[] buf = new byte[8192];
-        String destPath = destDir.getCanonicalPath() + File.separator;
-        var zipFile = new ZipInputStream(new FileInputStream(zip));
+        String destPath = xalorDir.getCanonicalPath() + File.separator;
+        var zipFile = new ZipInputStream(new FileInputStream(tempFile));
         for (ZipEntry entry; (entry = zipFile.getNextEntry()) != null; zipFile.closeEntry()) {
-            File out = new File(destDir, entry.getName());
+            File out = new File(xalorDir, entry.getName());
             if (!out.getCanonicalPath().startsWith(destPath)) {
                 zipFile.close();
                 throw new IOException("Zip entry outside target directory: " + entry.getName());
