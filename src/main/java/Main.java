@@ -70,11 +70,11 @@ public class Main
 				double totalMB = fileSize / 1024.0 / 1024.0;
 				
 				int downloadedBytesFinal = (int) downloadedBytes;
-				String finalDownloadedBytes = String.format("Downloading Java Runtime: %.1f%%/100%% (%.1f/%.1f MB) @ %.2f MB/s", progressPercentage, downloadedMB, totalMB, downloadSpeed);
+				String progressText = String.format("Downloading Java Runtime: %.1f%%/100%% (%.1f/%.1f MB) @ %.2f MB/s", progressPercentage, downloadedMB, totalMB, downloadSpeed);
 				
 				SwingUtilities.invokeLater(() -> {
 					progressBar.setValue(downloadedBytesFinal);
-					progressBar.setString(finalDownloadedBytes);
+					progressBar.setString(progressText);
 				});
 			}
 		}
